@@ -27,7 +27,7 @@ public class QryAnagraficaHL7 {
 	private static Log LOGGER = LogFactory.getLog(QryAnagraficaHL7.class);	
 	public static final SimpleDateFormat dateFormatHL7 = new SimpleDateFormat("yyyyMMdd");	
 	public static final SimpleDateFormat dateFormatTSHL7 = new SimpleDateFormat("yyyyMMddHHmm");
-	public static final String defaultRootDirectory = "/home/appuser/applicazioni/sinssnt/qryAnagrafiche/";
+	public static String defaultRootDirectory = "/home/appuser/applicazioni/sinssnt/qryAnagrafiche/";
 	public static final String TAG_QRF = "<QRF>";
 	public static final String TAG_QRF_4 = "<QRF.4>";
 	public static final String TAG_QRF_5 = "<QRF.5>";

@@ -1,0 +1,11 @@
+/* Sostituto della libreria dbinterf2 di Caribel (it.pisa.caribel.dbinterf2), che nessun registro distribuisce. */
+package it.pisa.caribel.dbinterf2;
+
+public class DBMisuseException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public DBMisuseException(String message) {
+		super(message);
+	}
+}

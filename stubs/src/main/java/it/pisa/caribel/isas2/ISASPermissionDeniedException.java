@@ -1,0 +1,11 @@
+/* Sostituto dello strato ISAS di Caribel (it.pisa.caribel.isas2), che nessun registro distribuisce: record e cursori su JDBC, solo i membri usati dal progetto. */
+package it.pisa.caribel.isas2;
+
+public class ISASPermissionDeniedException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public ISASPermissionDeniedException(String message) {
+		super(message);
+	}
+}
