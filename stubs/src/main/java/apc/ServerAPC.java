@@ -113,7 +113,8 @@ public class ServerAPC implements HttpHandler {
 		}
 		else
 			esito = "AE";
-		int limite = (int) Double.parseDouble("0" + qry.xpathGetString("//QRD/QRD.7/CQ.1"));
+		String cq1 = qry.xpathGetString("//QRD/QRD.7/CQ.1").trim();
+		int limite = cq1.isEmpty() ? Integer.MAX_VALUE : Integer.parseInt(cq1);
 		int restituiti = Math.min(trovati.size(), limite);
 
 		StringBuilder sb = new StringBuilder("<ADR_A19 xmlns=\"urn:hl7-org:v2xml\"><MSH><MSH.1>|</MSH.1><MSH.2>^~\\&amp;</MSH.2>")
