@@ -218,7 +218,7 @@ if (comuneNascita == null && ass.getDesComuneNascita() != null)
 				}
 			}
 
-		dbr.put("data_decesso", dtChiusura);
+		dbr.put("data_decesso", ass.getDataDecesso() != null ? dtChiusura : null);
 		dbr.put("data_chiusura", dtChiusura);			
 		dbr.put("motivo_var", motivoVar);
 		
@@ -228,7 +228,7 @@ if (comuneNascita == null && ass.getDesComuneNascita() != null)
 			{
 			dbr.put("n_cartella", (Integer)hR.get("n_cartella"));
 			String motivoChiusura = (String)hR.get("motivo_chiusura");
-			if (motivoChiusura.equals("1"))
+			if (motivoChiusura.equals("1") || motivoVar.equals("T"))
 				{
 				dbr.put("mot_chiusura", "T");
 				}
@@ -383,7 +383,7 @@ public ISASRecord creaIsasRecordCartella(
 					}
 				}
 
-			dbr.put("data_decesso", dtChiusura);
+			dbr.put("data_decesso", ass.getDataDecesso() != null ? dtChiusura : null);
 			dbr.put("data_chiusura", dtChiusura);			
 			dbr.put("motivo_chiusura", motivoVar);
 			
@@ -446,10 +446,10 @@ public ISASRecord creaIsasRecordCartella(
 					{
 					comune = ass.getIndirizzoResidenza().getComune();
 					
-					h.put("comune_dom", comune);
-					h.put("indirizzo_dom", indirizzo);
+					h.put("dom_citta", comune);
+					h.put("dom_indiriz", indirizzo);
 					h.put("cap_dom", cap);
-					h.put("areadis_dom", getAreaDisFromComuni(dbc, comune));
+					h.put("dom_areadis", getAreaDisFromComuni(dbc, comune));
 				}
 
 				h.put("telefono1", stringNotNull(ass.getNumeroTelefono1()));

@@ -21,8 +21,8 @@ import org.apache.commons.logging.LogFactory;
 
 public class QryAnagraficaHL7 {
 
-	private static Properties propertiesWS;
-	private static Properties propertiesA19;
+	private Properties propertiesWS;
+	private Properties propertiesA19;
 	// Logger 
 	private static Log LOGGER = LogFactory.getLog(QryAnagraficaHL7.class);	
 	public static final SimpleDateFormat dateFormatHL7 = new SimpleDateFormat("yyyyMMdd");	
@@ -46,22 +46,24 @@ public class QryAnagraficaHL7 {
 	public void loadProperties() throws FileNotFoundException, IOException 
 	{
 		propertiesWS = new Properties();
-		propertiesWS.load(new FileInputStream(defaultRootDirectory+"confQryHL7.properties"));
+		try (FileInputStream in = new FileInputStream(defaultRootDirectory+"confQryHL7.properties")) { propertiesWS.load(in); }
 		propertiesA19 = new Properties();
-		propertiesA19.load(new FileInputStream(defaultRootDirectory+"msgAnagHL7.properties"));
+		try (FileInputStream in = new FileInputStream(defaultRootDirectory+"msgAnagHL7.properties")) { propertiesA19.load(in); }
 		LOGGER.debug("Properties loaded from: "+ defaultRootDirectory+ "confQryHL7.properties");
 	}
 	
 	public PatientResponse cercaAnagrafica(QueryFilter qFilter) throws Exception
 	{
 		loadProperties();
+		qrd8Data = qrd10Data = qryFilter = "";
 		
 		StringBuffer sbuf = new StringBuffer();
 		String tagQRD8 = "";
 		
 		Calendar calendar = Calendar.getInstance();
 		Date dt = new Date(calendar.getTimeInMillis());		
-		String currentTimestamp = dateFormatTSHL7.format(dt);
+		String currentTimestamp;
+		synchronized (dateFormatTSHL7) { currentTimestamp = dateFormatTSHL7.format(dt); }
 		
 		// Composizione del messaggio HL7 QRY^A19 per la ricerca in anagrafica
 		
@@ -185,7 +187,7 @@ public class QryAnagraficaHL7 {
 	private String getDateForHL7(Date data)
 	{
 		if(data!=null)
-			return dateFormatHL7.format(data);
+			synchronized (dateFormatHL7) { return dateFormatHL7.format(data); }
 		else return "";
 	}
 

@@ -46,7 +46,7 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
   public final static SimpleDateFormat dateFormatHL7 = new SimpleDateFormat("yyyyMMdd");
   private XPath  xPath=null;
   private static Log LOG = LogFactory.getLog(Sa4Hl7ResponseParser.class);
-  private static Properties properties;
+  private Properties properties;
 
   public Hashtable<String, Object> parseResponse(HttpMessage message, InputStream responseStream, int http_return_status, String http_url, String fase) throws FileNotFoundException, IOException, TemporaryFailureException, XPathExpressionException, ParserConfigurationException, SAXException, ParseException {
     String response = null;
@@ -55,7 +55,7 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
     // Carico le properties
     properties = new Properties();
   	try {
-  		properties.load(new FileInputStream(defaultRootDirectory+"msgAnagHL7.properties"));
+  		try (FileInputStream in = new FileInputStream(defaultRootDirectory+"msgAnagHL7.properties")) { properties.load(in); }
   	} catch (FileNotFoundException e) {
   		e.printStackTrace();
   	} catch (IOException e) {
@@ -176,7 +176,7 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
   	// Carico le properties
     properties = new Properties();
   	try {
-  		properties.load(new FileInputStream(defaultRootDirectory+"msgAnagHL7.properties"));
+  		try (FileInputStream in = new FileInputStream(defaultRootDirectory+"msgAnagHL7.properties")) { properties.load(in); }
   	} catch (FileNotFoundException e) {
   		e.printStackTrace();
   	} catch (IOException e) {
@@ -346,7 +346,7 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
   
   public Date getDateFromHL7(String data) throws ParseException {
 	  	if(!isNullOrEmpty(data))
-	  		return dateFormatHL7.parse(data);
+	  		synchronized (dateFormatHL7) { return dateFormatHL7.parse(data); }
 	  	return null;
   }
   

@@ -99,7 +99,10 @@ class ArchivioLocaleTest {
 		// revoca del medico, assistito non certificato: posizione chiusa
 		assertEquals("T", dbr.get("motivo_var"));
 		assertEquals(Date.valueOf("2020-06-30"), dbr.get("data_chiusura"));
+		assertNull(dbr.get("data_decesso"));
 		assertNull(dbr.get("n_cartella"));
+		sql("INSERT INTO cartella (n_cartella, cod_usl) VALUES (8, 'APC0002')");
+		assertEquals("T", au.creaIsasRecordFassi(dbc, qR[1], true).get("mot_chiusura"));
 
 		assertNull(au.creaIsasRecordFassi(dbc, qR[4], true));
 		dbr = au.creaIsasRecordFassi(dbc, qR[4], false);
@@ -113,7 +116,7 @@ class ArchivioLocaleTest {
 		ISASRecord dbr = au.creaIsasRecordCartella(dbc, qR[1], dbc.readRecord("SELECT * FROM cartella WHERE cod_usl = 'APC0001'"));
 		assertEquals("ROSSI ANNA 1985-07-02 F RSSNNA85L42E715Z 1002 APC0002", dbr.get("cognome") + " " + dbr.get("nome") + " " + dbr.get("data_nasc")
 			+ " " + dbr.get("sesso") + " " + dbr.get("cod_fisc") + " " + dbr.get("idregionale") + " " + dbr.get("cod_usl"));
-		assertEquals("1 2020-06-30", dbr.get("motivo_chiusura") + " " + dbr.get("data_chiusura"));
+		assertEquals("1 2020-06-30 null", dbr.get("motivo_chiusura") + " " + dbr.get("data_chiusura") + " " + dbr.get("data_decesso"));
 		assertEquals(7, dbr.get("n_cartella"));
 		assertEquals(qR[1].getEsenzioni(), dbr.get("esenzioni"));
 		assertEquals("2 2024-01-10", au.creaIsasRecordCartella(dbc, qR[4], dbr).get("motivo_chiusura") + " " + dbr.get("data_decesso"));
@@ -128,8 +131,8 @@ class ArchivioLocaleTest {
 		assertEquals(" 2010-01-01 BIANCHI LUCA MMG", h.get("cod_med") + " " + h.get("data_medico") + " " + h.get("cognome_medico") + " " + h.get("nome_medico") + " " + h.get("tipo_medico"));
 
 		h = au.creaDatiAnagraC(dbc, qR[1], new Hashtable<String, Object>());
-		assertEquals("046017 VIA DELLA PACE 5 55100 B1", h.get("comune_dom") + " " + h.get("indirizzo_dom") + " " + h.get("cap_dom") + " " + h.get("areadis_dom"));
-		assertNull(h.get("dom_citta"));
+		assertEquals("046017 VIA DELLA PACE 5 55100 B1", h.get("dom_citta") + " " + h.get("dom_indiriz") + " " + h.get("cap_dom") + " " + h.get("dom_areadis"));
+		assertNull(h.get("comune_dom"));
 
 		h = au.creaDatiAnagraC(dbc, qR[2], new Hashtable<String, Object>());
 		assertEquals("80276000001234567890 AOK-BY H123456789 2027-12-31", h.get("team_numero") + " " + h.get("team_id_istituz") + " " + h.get("team_id_personale") + " " + h.get("team_dt_scad"));

@@ -11,6 +11,7 @@ import it.pisa.caribel.http.HttpMessage;
 import it.pisa.caribel.http.TemporaryFailureException;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Date;
@@ -18,6 +19,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -113,6 +118,42 @@ class RicercaAnagraficaTest {
 		assertNull(anna.getIndirizzoDomicilio().getComune());
 		assertFalse(anna.isCertificato());
 		assertEquals(d("2020-06-30"), qR[1].getMedicoCurante().getDataRevoca());
+		assertDoesNotThrow(() -> new Assistito().toString());
+	}
+
+	static long fileImpostazioniAperti() throws Exception {
+		long n = 0;
+		for (File f : new File("/proc/self/fd").listFiles())
+			n += f.getCanonicalPath().matches(".*/(confQry|msgAnag)HL7.properties") ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	void stessaIstanzaNonRimandaICriteriPrecedentiENonLasciaFileAperti() throws Exception {
+		QryAnagraficaHL7 q = new QryAnagraficaHL7();
+		QueryFilter qF = new QueryFilter();
+		qF.setCognome("ROSSI");
+		qF.setSesso("F");
+		long aperti = fileImpostazioniAperti();
+		assertEquals(List.of("ROSSI ANNA"), cognomiNomi(q.cercaAnagrafica(qF).getQryResponse()));
+		assertEquals(aperti, fileImpostazioniAperti());
+		qF = new QueryFilter();
+		qF.setIdRegionale("APC0003");
+		assertEquals(List.of("MULLER HANS"), cognomiNomi(q.cercaAnagrafica(qF).getQryResponse()));
+	}
+
+	@Test
+	void ricercheContemporanee() throws Exception {
+		ExecutorService es = Executors.newFixedThreadPool(4);
+		List<Future<PatientResponse>> l = new ArrayList<Future<PatientResponse>>();
+		for (int i = 0; i < 40; i++)
+			l.add(es.submit(() -> cerca("cognome", "ROSSI")));
+		es.shutdown();
+		es.awaitTermination(1, TimeUnit.MINUTES);
+		for (Future<PatientResponse> f : l) {
+			QueryResponse[] qR = f.get().getArrayQueryResponse();
+			assertEquals(List.of(d("1950-03-15"), d("1985-07-02")), List.of(qR[0].getAssistito().getDataNascita(), qR[1].getAssistito().getDataNascita()));
+		}
 	}
 
 	@Test

@@ -164,7 +164,7 @@ public class Assistito extends Persona implements Serializable {
 			new StringBuilder("numeroTelefono1 ").append(this.numeroTelefono1).toString()+
 			new StringBuilder("numeroTelefono2 ").append(this.numeroTelefono2).toString()+
 			new StringBuilder("patientId ").append(this.patientId).toString()+
-			this.indirizzoDomicilio.toString()+
-			this.indirizzoResidenza.toString();
+			this.indirizzoDomicilio+
+			this.indirizzoResidenza;
 	}
 }
