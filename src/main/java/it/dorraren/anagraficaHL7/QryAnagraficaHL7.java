@@ -71,13 +71,13 @@ public class QryAnagraficaHL7 {
 		{
 			// 10
 			qrd10Data = "<CE.1>" + xmlEscape(qFilter.getIdRegionale()) + "</CE.1>"+
-						"<CE.2>" + "Chiave centrale APC" + "</CE.2>";
+						"<CE.2>" + AnagraConstants.key_qr10_descrizione_chiave + "</CE.2>";
 		}
 		else if(qFilter.getCodiceFiscale()!=null)
 		{
 			// 10
 			qrd10Data = "<CE.1>" + xmlEscape(qFilter.getCodiceFiscale()) + "</CE.1>"+
-				"<CE.2>" + "Codice Fiscale" + "</CE.2>";
+				"<CE.2>" + AnagraConstants.key_qr10_descrizione_codice_fiscale + "</CE.2>";
 		}
 		else if(qFilter.getCognome()!=null){
 			// 8

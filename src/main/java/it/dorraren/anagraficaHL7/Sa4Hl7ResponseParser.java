@@ -107,10 +107,10 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
       
       
       // Analizza esito messaggio di ritorno
-      if(errorStatusCode.trim().equalsIgnoreCase("AA")){
+      if(errorStatusCode.trim().equalsIgnoreCase(AnagraConstants.RESPONSE_SUCCESS)){
         // CASO Messaggio Ok
-    		int totAssistiti = Integer.parseInt(dom.xpathGetString("//*/QAK/QAK.4/text()"));
-    		int assRestituiti = Integer.parseInt(dom.xpathGetString("//*/QAK/QAK.5/text()"));
+    		int totAssistiti = Integer.parseInt(dom.xpathGetString(AnagraConstants.RECORD_TOT));
+    		int assRestituiti = Integer.parseInt(dom.xpathGetString(AnagraConstants.RECORD_RESTITUITI));
     		
         	hret = new Hashtable<String, Object>();
         	PatientResponse pR = new PatientResponse();
@@ -233,84 +233,84 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
 
         // -- ASSISTITO
         Assistito assistito  = new Assistito();
-        assistito.setAreaAssistenza(getStringFromHL7("assistito.area.domicilio.xpath", elemPID));
-        assistito.setAreaResidenza(getStringFromHL7("assistito.area.residenza.xpath", elemPID));
-        assistito.setCittadinanza(getStringFromHL7("assistito.cittadinanza.xpath", elemPID));
-        assistito.setCodiceFiscale(getStringFromHL7("assistito.codice.fiscale.xpath", elemPID));
-        assistito.setCodiceUsl(getStringFromHL7("assistito.codice.usl.xpath", elemPID));
-        assistito.setCodiceRegionale(getStringFromHL7("assistito.codice.regionale.xpath", elemPID));
-        assistito.setCognome(getStringFromHL7("assistito.cognome.xpath",elemPID));
-        String comuneNascita=getStringFromHL7("assistito.comune.nascita.xpath", elemPID);
+        assistito.setAreaAssistenza(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_AREA_ASSISTENZA, elemPID));
+        assistito.setAreaResidenza(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_AREA_RESIDENZA, elemPID));
+        assistito.setCittadinanza(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_CITTADINANZA, elemPID));
+        assistito.setCodiceFiscale(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_CODICE_FISCALE, elemPID));
+        assistito.setCodiceUsl(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_CHIAVE_EXT, elemPID));
+        assistito.setCodiceRegionale(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_CODICE_REGIONALE, elemPID));
+        assistito.setCognome(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_COGNOME,elemPID));
+        String comuneNascita=getStringFromHL7(AnagraConstants.KEY_ASSISTITO_COMUNE_NASCITA, elemPID);
         assistito.setComuneNascita(comuneNascita);
         if (comuneNascita==null)
-         assistito.setDesComuneNascita(getStringFromHL7("assistito.comune.nascita.des.xpath", elemPID));
-        String dt = xPath.evaluate(properties.getProperty("assistito.data.decesso.xpath"), elemPID);
+         assistito.setDesComuneNascita(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_DES_COMUNE_NASCITA, elemPID));
+        String dt = xPath.evaluate(properties.getProperty(AnagraConstants.KEY_ASSISTITO_DATA_DECESSO), elemPID);
         assistito.setDataDecesso(getDateFromHL7(dt));
-        dt = xPath.evaluate(properties.getProperty("assistito.datanascita.xpath"), elemPID);
+        dt = xPath.evaluate(properties.getProperty(AnagraConstants.KEY_ASSISTITO_DATA_NASCITA), elemPID);
         assistito.setDataNascita(getDateFromHL7(dt));
-        assistito.setNome(getStringFromHL7("assistito.nome.xpath",elemPID));
-        assistito.setNumeroTelefono1(getStringFromHL7("assistito.telefono1.xpath", elemPID));
-        assistito.setNumeroTelefono2(getStringFromHL7("assistito.telefono2.xpath", elemPID));
-        assistito.setPatientId(getStringFromHL7("assistito.patient.id.xpath", elemPID));
-        assistito.setSesso(getStringFromHL7("assistito.sesso.xpath", elemPID));
-        assistito.setTesseraSanitaria(getStringFromHL7("assistito.tessera.sanitaria.xpath", elemPID));
-		String certific = getStringFromHL7("assistito.certificazioni.xpath",elemPID);
+        assistito.setNome(getStringFromHL7(AnagraConstants.KEY_ASSITITO_NOME,elemPID));
+        assistito.setNumeroTelefono1(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_TELEFONO1, elemPID));
+        assistito.setNumeroTelefono2(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_TELEFONO2, elemPID));
+        assistito.setPatientId(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_PATIENT_ID, elemPID));
+        assistito.setSesso(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_SESSO, elemPID));
+        assistito.setTesseraSanitaria(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_TESSERA_SANITARIA, elemPID));
+		String certific = getStringFromHL7(AnagraConstants.KEY_ASSISTITO_CERTIFICAZIONI,elemPID);
 		if(certific != null)
 			assistito.setIsCertificato(true);
-		assistito.setTeamNumero(getStringFromHL7("assistito.team.numero.xpath",elemPID));
-		assistito.setTeamIstituzione(getStringFromHL7("assistito.team.istituzione.xpath",elemPID));	
-		assistito.setTeamNumero(getStringFromHL7("assistito.team.numero.xpath",elemPID));	
+		assistito.setTeamNumero(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_TEAM_NUMERO,elemPID));
+		assistito.setTeamIstituzione(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_TEAM_ISTITUZIONE,elemPID));	
+		assistito.setTeamNumero(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_TEAM_NUMERO,elemPID));	
 
-		String nazione = getStringFromHL7("assistito.team.nazione.xpath", elemPID);
+		String nazione = getStringFromHL7(AnagraConstants.KEY_ASSISTITO_TEAM_NAZIONE, elemPID);
 
 		if(nazione != null) {
 			String teamPinXPath = "PID.3[CX.5/text()='HC-" + nazione + "']/CX.1/text()";
 			assistito.setTeamPin(xPath.evaluate(teamPinXPath, elemPID));
 		}
 		
-        dt = xPath.evaluate(properties.getProperty("assistito.team.scadenza.xpath"), elemPID);
+        dt = xPath.evaluate(properties.getProperty(AnagraConstants.KEY_ASSISTITO_TEAM_SCADENZA), elemPID);
         assistito.setDtScadenzaTeam(getDateFromHL7(dt));
-		assistito.setStp(getStringFromHL7("assistito.stp.xpath",elemPID));
-		dt = xPath.evaluate(properties.getProperty("assistito.stp.inizio.xpath"), elemPID);
+		assistito.setStp(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_STP,elemPID));
+		dt = xPath.evaluate(properties.getProperty(AnagraConstants.KEY_ASSISTITO_STP_INIZIO), elemPID);
 		assistito.setDtInizioStp(getDateFromHL7(dt));
-		dt = xPath.evaluate(properties.getProperty("assistito.stp.scadenza.xpath"), elemPID);
+		dt = xPath.evaluate(properties.getProperty(AnagraConstants.KEY_ASSISTITO_STP_SCADENZA), elemPID);
 		assistito.setDtScadenzaStp(getDateFromHL7(dt));
         
         // -Domicilio
         Indirizzo indDom = new Indirizzo();
-        indDom.setCap(getStringFromHL7("assistito.domicilio.cap.xpath", elemPID));
-        indDom.setCivico(getStringFromHL7("assistito.domicilio.civico.xpath", elemPID));
-        indDom.setComune(getStringFromHL7("assistito.domicilio.comune.xpath", elemPID));
-        indDom.setProvincia(getStringFromHL7("assistito.domicilio.provincia.xpath", elemPID));
-        indDom.setVia(getStringFromHL7("assistito.domicilio.via.xpath", elemPID));
+        indDom.setCap(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_DOMICILIO_CAP, elemPID));
+        indDom.setCivico(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_DOMICILIO_CIVICO, elemPID));
+        indDom.setComune(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_DOMICILIO_COMUNE, elemPID));
+        indDom.setProvincia(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_DOMICILIO_PROV, elemPID));
+        indDom.setVia(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_DOMICILIO_VIA, elemPID));
         assistito.setIndirizzoDomicilio(indDom);
 
         // -Residenza
         Indirizzo indRes = new Indirizzo();
-        indRes.setCap(getStringFromHL7("assistito.residenza.cap.xpath", elemPID));
-        indRes.setCivico(getStringFromHL7("assistito.residenza.civico.xpath", elemPID));
-        indRes.setComune(getStringFromHL7("assistito.residenza.comune.xpath", elemPID));
-        indRes.setProvincia(getStringFromHL7("assistito.residenza.provincia.xpath", elemPID));
-        indRes.setVia(getStringFromHL7("assistito.residenza.via.xpath", elemPID));
+        indRes.setCap(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_RESIDENZA_CAP, elemPID));
+        indRes.setCivico(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_RESIDENZA_CIVICO, elemPID));
+        indRes.setComune(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_RESIDENZA_COMUNE, elemPID));
+        indRes.setProvincia(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_RESIDENZA_PROV, elemPID));
+        indRes.setVia(getStringFromHL7(AnagraConstants.KEY_ASSISTITO_RESIDENZA_VIA, elemPID));
         assistito.setIndirizzoResidenza(indRes);
 
         qR.setAssistito(assistito);
 
         	if(elemPV1!=null) {
         	// -- MEDICO
-		        String codMedico = getStringFromHL7("medico.codice.xpath", elemPV1);
+		        String codMedico = getStringFromHL7(AnagraConstants.KEY_MEDICO_CODICE, elemPV1);
 		        if(codMedico != null && !codMedico.equals("")){
 		        	Medico medico = new Medico();
 		            medico.setCodice(null); 
-		            medico.setCodiceFiscale(getStringFromHL7("medico.cod.fiscale.xpath", elemPV1));
-		            medico.setCodiceRegionale(getStringFromHL7("medico.cod.regionale.xpath", elemPV1));
-		            medico.setCognome(getStringFromHL7("medico.cognome.xpath", elemPV1));
-		            medico.setNome(getStringFromHL7("medico.nome.xpath", elemPV1));
-		            medico.setTipo(getStringFromHL7("medico.tipo.xpath", elemPV1));
-		            dt = xPath.evaluate(properties.getProperty("medico.data.assegnazione.xpath"), elemPID);
+		            medico.setCodiceFiscale(getStringFromHL7(AnagraConstants.KEY_MEDICO_CODICE_FISCALE, elemPV1));
+		            medico.setCodiceRegionale(getStringFromHL7(AnagraConstants.KEY_MEDICO_CODICE_REGIONALE, elemPV1));
+		            medico.setCognome(getStringFromHL7(AnagraConstants.KEY_MEDICO_COGNOME, elemPV1));
+		            medico.setNome(getStringFromHL7(AnagraConstants.KEY_MEDICO_NOME, elemPV1));
+		            medico.setTipo(getStringFromHL7(AnagraConstants.KEY_MEDICO_TIPO, elemPV1));
+		            dt = xPath.evaluate(properties.getProperty(AnagraConstants.KEY_MEDICO_DATA_ASSEGNAZIONE), elemPID);
 		
 		            medico.setDataAssegnazione(getDateFromHL7(dt));
-		            dt = xPath.evaluate(properties.getProperty("medico.data.revoca.xpath"), elemPID);
+		            dt = xPath.evaluate(properties.getProperty(AnagraConstants.KEY_MEDICO_DATA_REVOCA), elemPID);
 		            medico.setDataRevoca(getDateFromHL7(dt));
 		            qR.setMedicoCurante(medico);
 		        }
@@ -319,18 +319,18 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
         
         // -- ESENZIONI
 			ArrayList<Esenzione> esenzioni = new ArrayList<Esenzione>();
-			NodeList nodeListEsenzioni = elemPV1.getElementsByTagName(properties.getProperty("esenzioni.list.xpath"));
+			NodeList nodeListEsenzioni = elemPV1.getElementsByTagName(properties.getProperty(AnagraConstants.KEY_ESENZIONI_LIST));
 			for (int i=0; i<nodeListEsenzioni.getLength(); i++) {
 		
 					Element nodeEsenzione=(Element)nodeListEsenzioni.item(i);
 		
 					Esenzione esenzione = new Esenzione();
-					String codice = getStringFromHL7("esenzione.codice.xpath", nodeEsenzione);
+					String codice = getStringFromHL7(AnagraConstants.KEY_ESENZIONE_CODICE, nodeEsenzione);
 					if(codice != null) {
 						esenzione.setCodice(codice);
-						esenzione.setDescrizione(getStringFromHL7("esenzione.descrizione.xpath", nodeEsenzione));
-						esenzione.setDataFine(getDateFromHL7(xPath.evaluate(properties.getProperty("esenzione.data.fine.xpath"),nodeEsenzione)));
-						esenzione.setDataInizio(getDateFromHL7(xPath.evaluate(properties.getProperty("esenzione.data.inizio.xpath"),nodeEsenzione)));
+						esenzione.setDescrizione(getStringFromHL7(AnagraConstants.KEY_ESENZIONE_DESCRIZIONE, nodeEsenzione));
+						esenzione.setDataFine(getDateFromHL7(xPath.evaluate(properties.getProperty(AnagraConstants.KEY_ESENZIONE_DATA_FINE),nodeEsenzione)));
+						esenzione.setDataInizio(getDateFromHL7(xPath.evaluate(properties.getProperty(AnagraConstants.KEY_ESENZIONE_DATA_INIZIO),nodeEsenzione)));
 		
 						esenzioni.add(esenzione);
 					}
@@ -362,7 +362,7 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
   
   private static boolean isNullOrEmpty(String s)
   {
-     if ((s == null) || (s.trim().length() == 0) || (s.equals("\"\"")))
+     if ((s == null) || (s.trim().length() == 0) || (s.equals(AnagraConstants.HL7NullValue)))
         return true;
      return false;
   }

@@ -110,7 +110,7 @@ public class TestParser {
 
 				}
 
-			    if (!errorStatusCode.trim().equalsIgnoreCase("AA")) {
+			    if (!errorStatusCode.trim().equalsIgnoreCase(AnagraConstants.RESPONSE_SUCCESS)) {
 
 					String errorStatus = dom.xpathGetString("//*/MSA/MSA.2/text()");
 					LOG.error("Received error from server -  "+ errorStatus + " " + errorStatusCode);
