@@ -226,7 +226,7 @@ if (comuneNascita == null && ass.getDesComuneNascita() != null)
 		
 		if (hR != null)
 			{
-			dbr.put("n_cartella", (Integer)hR.get("n_cartella"));
+			dbr.put("n_cartella", hR.get("n_cartella"));
 			String motivoChiusura = (String)hR.get("motivo_chiusura");
 			if (motivoChiusura.equals("1") || motivoVar.equals("T"))
 				{
@@ -562,7 +562,7 @@ public ISASRecord creaIsasRecordCartella(
 		if (dbr != null)
 			{
 			hR = new Hashtable<String,Object>();
-			hR.put("n_cartella", (Integer)dbr.get("n_cartella") );
+			hR.put("n_cartella", dbr.get("n_cartella") );
 			
 			if (dbr.get("motivo_chiusura") != null)
 				{
@@ -823,9 +823,7 @@ public PatientResponse ricercaSuAnagCentrale(Hashtable<String,Object> h) throws 
 
 	QueryFilter qFilter = getQryFilter(h);
 
-	PatientResponse pR = qHL7.cercaAnagrafica(qFilter);
-
-	return pR;
+	return qHL7.cercaAnagrafica(qFilter);
 	}
 
 private QueryFilter getQryFilter(Hashtable h) throws ParseException
@@ -839,7 +837,7 @@ private QueryFilter getQryFilter(Hashtable h) throws ParseException
 
 	if (idArca != null && !idArca.equals("")) // ES: UNOAEC
 		{
-		qryF.setIdRegionale((String) h.get("cod_usl"));
+		qryF.setIdRegionale(idArca);
 		return qryF;
 		}
 
@@ -847,7 +845,7 @@ private QueryFilter getQryFilter(Hashtable h) throws ParseException
 
 	if (fiscale != null && !fiscale.equals("")) // ES: UNOCF
 		{
-		qryF.setCodiceFiscale((String) h.get("afisc"));
+		qryF.setCodiceFiscale(fiscale);
 		return qryF;
 		}
 

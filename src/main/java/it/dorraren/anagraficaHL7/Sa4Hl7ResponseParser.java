@@ -191,13 +191,13 @@ public class Sa4Hl7ResponseParser implements ResponseParser {
    
 	// Recupero creator
 	String creator = dom.xpathGetString("/Envelope/Body/Request/Creator");
-	String[] tmp = creator.split("-");
+	String[] credenziali = creator.split("-");
 	
-	if(tmp.length<2)
+	if(credenziali.length<2)
 		throw new ConfigurationException("Credenziali ISAS non fornite");
   
-  	pR.setUsername(tmp[0]);
-  	pR.setPassword(tmp[1]);
+  	pR.setUsername(credenziali[0]);
+  	pR.setPassword(credenziali[1]);
 	
 	// Unwrap xml
   	String xmlMsg = dom.xpathGetString("/Envelope/Body/Request/Message");
